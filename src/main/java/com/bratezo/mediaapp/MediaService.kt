@@ -273,7 +273,7 @@ class MediaService : Service() {
             val mediaSource = if (Regex(".*m3u8$").matches(Objects.requireNonNull(uri.lastPathSegment)!!)) {
                 HlsMediaSource.Factory(
                     s_2.b_2().e(userAgent)
-                ).a(
+                ).createMediaSource(
                     y1_2.d(uri)
                 )
             } else {
