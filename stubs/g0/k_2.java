@@ -24,7 +24,6 @@ public class k_2 {
                 builder = new Notification.Action.Builder(icon, title, intent);
             }
 
-            /** Builds the action. */
             public a_2 a() { return new a_2(builder.build()); }
         }
     }
@@ -36,29 +35,14 @@ public class k_2 {
             builder = new Notification.Builder(context, channelId);
         }
 
-        /** Sets the style. */
         public e_2 x(h1.b_2 style) { builder.setStyle(style.style); return this; }
-
-        /** Adds an action. */
         public e_2 b(a_2 action) { builder.addAction(action.action); return this; }
-
-        /** Sets the title. */
         public e_2 j(CharSequence title) { builder.setContentTitle(title); return this; }
-
-        /** Sets the small icon. */
         public e_2 v(int icon) { builder.setSmallIcon(icon); return this; }
-
-        /** Sets the channel. */
         public e_2 g(String channelId) { builder.setChannelId(channelId); return this; }
-
-        /** Sets the intent sent when the notification is tapped. */
         public e_2 i(PendingIntent intent) { builder.setContentIntent(intent); return this; }
-
-        /** Sets the sound. */
         @SuppressWarnings("deprecation")
         public e_2 w(Uri sound) { builder.setSound(sound); return this; }
-
-        /** Builds the notification. */
         public Notification c() { return builder.build(); }
     }
 }

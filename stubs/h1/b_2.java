@@ -8,9 +8,6 @@ import android.media.session.MediaSession;
 public class b_2 {
     public final Notification.MediaStyle style = new Notification.MediaStyle();
 
-    /** Sets the session token. */
     public b_2 i(MediaSession.Token token) { style.setMediaSession(token); return this; }
-
-    /** Sets the indices of the actions shown in the compact view. */
     public b_2 j(int... actions) { style.setShowActionsInCompactView(actions); return this; }
 }

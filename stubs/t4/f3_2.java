@@ -4,13 +4,8 @@ package t4;
 
 public class f3_2 {
     public interface d_2 {
-        /** The media metadata changed. */
-        default void Z(d2_2 mediaMetadata) {}
-
-        /** Playback failed. */
-        default void X(b3_2 error) {}
-
-        /** The playback state changed. */
-        default void K(int playbackState) {}
+        default void Z(d2_2 mediaMetadata) {} // the media metadata changed
+        default void X(b3_2 error) {} // playback failed
+        default void K(int playbackState) {} // the playback state changed
     }
 }

@@ -25,27 +25,13 @@ public class r3_2 {
         });
     }
 
-    /** Sets the source. */
     public void G(MediaSource source) { player.setMediaSource(source); }
-
-    /** Prepares. */
     public void U() { player.prepare(); }
-
-    /** Stops. */
     public void I() { player.stop(); }
-
-    /** Clears the media items. */
     public void O() { player.clearMediaItems(); }
-
     public void release() { player.release(); }
-
-    /** Sets the volume. */
     public void a(float volume) { player.setVolume(volume); }
-
-    /** Whether it plays when ready. */
     public boolean i() { return player.getPlayWhenReady(); }
-
-    /** Sets whether it plays when ready. */
     public void r(boolean playWhenReady) { player.setPlayWhenReady(playWhenReady); }
 
     /** The builder. */
@@ -53,8 +39,6 @@ public class r3_2 {
         private final ExoPlayer.Builder builder;
 
         public a_2(Context context) { builder = new ExoPlayer.Builder(context); }
-
-        /** Builds the player. */
         public r3_2 a() { return new r3_2(builder.build()); }
     }
 }

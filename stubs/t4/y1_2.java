@@ -6,6 +6,5 @@ import android.net.Uri;
 import com.google.android.exoplayer2.MediaItem;
 
 public class y1_2 {
-    /** The media item for the uri. */
     public static MediaItem d(Uri uri) { return MediaItem.fromUri(uri); }
 }

@@ -19,7 +19,6 @@ public class MediaMetadataCompat {
     public static class b_2 {
         private final MediaMetadata.Builder builder = new MediaMetadata.Builder();
 
-        /** Puts a text value. */
         public b_2 e(String key, String value) { builder.putString(key, value); return this; }
 
         /** Builds the metadata. */

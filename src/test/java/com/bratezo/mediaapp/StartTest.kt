@@ -28,8 +28,8 @@ class StartTest {
     }
 
     @Test
-    fun playFetchesTheStreamAndShowsTheStation() = TestRadio(mapOf("/live.wav" to ("" to wav(30)))).use { radio ->
-        app.call("PLAY", hashMapOf("url" to radio.url("/live.wav"), "name" to "Radio Uno", "banner" to "b.png"))
+    fun playFetchesTheStreamAndShowsTheStation() = TestRadio(mapOf("/live.mp3" to ("" to mp3(30)))).use { radio ->
+        app.call("PLAY", hashMapOf("url" to radio.url("/live.mp3"), "name" to "Radio Uno", "banner" to "b.png"))
 
         assertTrue(idleUntil { radio.requests.isNotEmpty() })
         assertTrue("User-Agent: ExampleMedia" in radio.requests[0])

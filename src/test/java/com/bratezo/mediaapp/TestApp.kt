@@ -8,7 +8,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
-import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -16,15 +15,11 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-/**
- * The app as Android joins it: MainActivity's channel takes the UI's calls, and each intent that
- * reaches MediaService is started on one service, as the system would.
- */
+/** The app as Android joins it: MainActivity takes the UI's calls, and its intents reach one MediaService. */
 class TestApp : AutoCloseable {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     var service: ServiceController<MediaService>? = null
 
-    /** A call from the UI through the channel, which MainActivity hands on to MediaService. */
     fun call(method: String, arguments: HashMap<String, Any>? = null) {
         MainActivity.methodChannel!!.handler.onMethodCall(method, arguments)
         deliver(shadowOf(activity.application).nextStartedService)
@@ -57,33 +52,19 @@ fun idleUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
     return done()
 }
 
-/** Silence as a WAV file: 8 kHz, mono, 8-bit. */
-fun wav(seconds: Int): ByteArray {
-    val size = 8000 * seconds
-    val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
-        .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
-        .put("data".toByteArray()).putInt(size)
-    return header.array() + ByteArray(size) { 0x80.toByte() }
+/** Silent MP3 frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz, mono): no decoder takes them here. */
+fun mp3(seconds: Int) = ByteArray(417 * 39 * seconds).also {
+    for (at in it.indices step 417) "fffb90c4".chunked(2).forEachIndexed { i, hex -> it[at + i] = hex.toInt(16).toByte() }
 }
 
-/**
- * A station on a raw socket of this machine: each path gets its headers and body, and the head of
- * each request is kept.
- */
+/** A station on a raw socket of this machine: each path gets its headers and body; request heads are kept. */
 class TestRadio(private val streams: Map<String, Pair<String, ByteArray>>) : AutoCloseable {
     private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val requests = CopyOnWriteArrayList<List<String>>()
 
     init {
         thread(isDaemon = true) {
-            while (!socket.isClosed) {
-                try {
-                    val client = socket.accept()
-                    thread(isDaemon = true) { serve(client) }
-                } catch (e: IOException) {
-                }
-            }
+            while (true) socket.runCatching { accept() }.getOrNull()?.let { thread(isDaemon = true) { serve(it) } } ?: break
         }
     }
 
@@ -92,15 +73,12 @@ class TestRadio(private val streams: Map<String, Pair<String, ByteArray>>) : Aut
     fun paths() = requests.map { it[0].split(" ")[1] }
 
     private fun serve(client: Socket) = client.use {
-        try {
-            val input = it.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+        it.runCatching {
+            val input = getInputStream().bufferedReader(Charsets.ISO_8859_1)
             val head = generateSequence { input.readLine() }.takeWhile { line -> line.isNotEmpty() }.toList()
             requests += head
             val (headers, body) = streams[head[0].split(" ")[1]] ?: return@use
-            it.getOutputStream().write(
-                "HTTP/1.1 200 OK\r\nContent-Length: ${body.size}\r\nConnection: close\r\n$headers\r\n".toByteArray() + body
-            )
-        } catch (e: IOException) {
+            getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.size}\r\nConnection: close\r\n$headers\r\n".toByteArray() + body)
         }
     }
 

@@ -16,26 +16,12 @@ public class MediaSessionCompat {
         session = new MediaSession(context, tag);
     }
 
-    /** Sets the callback. */
     public void h(b_2 callback) { session.setCallback(callback.callback); }
-
-    /** Sets the session activity. */
     public void s(PendingIntent intent) { session.setSessionActivity(intent); }
 
-    /** Sets the playback state. */
-    public void n(PlaybackStateCompat state) {
-        session.setPlaybackState(state.state);
-    }
-
-    /** Sets the metadata, or none. */
-    public void m(MediaMetadataCompat metadata) {
-        session.setMetadata(metadata == null ? null : metadata.metadata);
-    }
-
-    /** The session token. */
+    public void n(PlaybackStateCompat state) { session.setPlaybackState(state.state); }
+    public void m(MediaMetadataCompat metadata) { session.setMetadata(metadata == null ? null : metadata.metadata); }
     public MediaSession.Token c() { return session.getSessionToken(); }
-
-    /** Releases the session. */
     public void f() { session.release(); }
 
     /** The session callback: each platform call reaches the method named after it. */
@@ -49,22 +35,11 @@ public class MediaSessionCompat {
             @Override public void onCommand(String command, Bundle extras, ResultReceiver cb) { d(command, extras, cb); }
         };
 
-        /** A custom action. */
-        public void e(String action, Bundle extras) {}
-
-        /** Pause. */
-        public void h() {}
-
-        /** Stop. */
-        public void C() {}
-
-        /** Play. */
-        public void i() {}
-
-        /** Play from a search. */
-        public void k(String query, Bundle extras) {}
-
-        /** A command. */
-        public void d(String command, Bundle extras, ResultReceiver cb) {}
+        public void e(String action, Bundle extras) {} // a custom action
+        public void h() {} // pause
+        public void C() {} // stop
+        public void i() {} // play
+        public void k(String query, Bundle extras) {} // play from a search
+        public void d(String command, Bundle extras, ResultReceiver cb) {} // a command
     }
 }

@@ -27,24 +27,9 @@ public class PlaybackStateCompat {
     public static class d_2 {
         private final PlaybackState.Builder builder = new PlaybackState.Builder();
 
-        /** Sets the actions offered. */
         public d_2 d(long actions) { builder.setActions(actions); return this; }
-
-        /** Adds a custom action. */
-        public d_2 b(String action, String name, int icon) {
-            builder.addCustomAction(action, name, icon);
-            return this;
-        }
-
-        /** Sets the state, position and speed. */
-        public d_2 i(int state, long position, float speed) {
-            builder.setState(state, position, speed);
-            return this;
-        }
-
-        /** Builds the state. */
-        public PlaybackStateCompat c() {
-            return new PlaybackStateCompat(builder.build());
-        }
+        public d_2 b(String action, String name, int icon) { builder.addCustomAction(action, name, icon); return this; }
+        public d_2 i(int state, long position, float speed) { builder.setState(state, position, speed); return this; }
+        public PlaybackStateCompat c() { return new PlaybackStateCompat(builder.build()); }
     }
 }
