@@ -26,6 +26,7 @@ import android.util.Log
 
 import com.c5n.app.R
 import com.comscore.Analytics
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 
 import g0.k_2
@@ -54,6 +55,7 @@ class MediaService : Service() {
     private var audioFocusRequest: AudioFocusRequest? = null
     private var audioManager: AudioManager? = null
     private var sleepTimer: Timer? = null
+    private val retryHandler = Handler(Looper.getMainLooper())
 
     private val noisyReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -195,6 +197,7 @@ class MediaService : Service() {
      * channel with the same id is harmless.
      */
     private fun startPlayer() {
+        retryHandler.removeCallbacksAndMessages(null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceChannel = NotificationChannel(
                 channelId,
@@ -231,8 +234,9 @@ class MediaService : Service() {
 
                 override fun X(error: b3_2) {
                     Log.d("examplemedia", "Player error")
-                    // Retries by rebuilding the source from the current url with the same player.
-                    startPlayer()
+                    // Retries after a pause by rebuilding the source from the current url with the
+                    // same player. A new start or stop() cancels the pending retry.
+                    retryHandler.postDelayed({ startPlayer() }, retryDelayMillis)
                 }
 
                 override fun K(playbackState: Int) {
@@ -240,20 +244,16 @@ class MediaService : Service() {
                     Log.d(
                         "examplemedia",
                         when (playbackState) {
-                            PlaybackStateCompat.STATE_BUFFERING -> "PlaybackState: Buffering"
-                            PlaybackStateCompat.STATE_CONNECTING -> "PlaybackState: Connecting"
-                            PlaybackStateCompat.STATE_ERROR -> "PlaybackState: Error"
-                            PlaybackStateCompat.STATE_NONE -> "PlaybackState: None"
-                            PlaybackStateCompat.STATE_PAUSED -> "PlaybackState: Paused"
-                            PlaybackStateCompat.STATE_PLAYING -> "PlaybackState: Playing"
+                            Player.STATE_BUFFERING -> "PlaybackState: Buffering"
+                            Player.STATE_READY -> "PlaybackState: Ready"
                             // This state restarts playback and returns, so the outer log call is
                             // skipped.
-                            PlaybackStateCompat.STATE_FAST_FORWARDING -> {
-                                Log.d("examplemedia", "PlaybackState: FF")
+                            Player.STATE_ENDED -> {
+                                Log.d("examplemedia", "PlaybackState: Ended")
                                 startPlayer()
                                 return
                             }
-                            PlaybackStateCompat.STATE_STOPPED -> "PlaybackState: Stopped"
+                            Player.STATE_IDLE -> "PlaybackState: Idle"
                             else -> "PlaybackState: $playbackState"
                         }
                     )
@@ -265,12 +265,13 @@ class MediaService : Service() {
             Analytics.notifyUxActive()
         }
 
-        // Without data only focus and session state are updated and no source is loaded.
-        if (mediaData != null) {
+        // Without a url only focus and session state are updated and no source is loaded.
+        if (mediaData?.get("url") != null) {
             val mediaUri = mediaData!!["url"] as String?
             val uri: Uri = Uri.parse(mediaUri)
-            // HLS playlists get their own source, everything else is played progressively
-            val mediaSource = if (Regex(".*m3u8$").matches(Objects.requireNonNull(uri.lastPathSegment)!!)) {
+            // HLS playlists get their own source, everything else (a bare host too) is played
+            // progressively
+            val mediaSource = if (Regex(".*m3u8$").matches(uri.lastPathSegment ?: "")) {
                 HlsMediaSource.Factory(
                     s_2.b_2().e(userAgent)
                 ).createMediaSource(
@@ -292,39 +293,41 @@ class MediaService : Service() {
 
     @Suppress("DEPRECATION")
     private fun requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The request and its listener are built once and reused until stop() clears them.
-            if (audioFocusRequest == null) {
-                if (audioFocusListener == null) {
-                    audioFocusListener =
-                        object : AudioManager.OnAudioFocusChangeListener {
-                            override fun onAudioFocusChange(focusChange: Int) {
-                                // Ignore callbacks from a listener that is no longer the current one
-                                if (this == audioFocusListener) {
-                                    when (focusChange) {
-                                        AudioManager.AUDIOFOCUS_GAIN -> {
-                                            restoreVolume()
-                                            resume()
-                                        }
-                                        // Full loss releases the player and clears the data, so
-                                        // playing again needs fresh "data".
-                                        AudioManager.AUDIOFOCUS_LOSS -> {
-                                            stop()
-                                        }
-                                        // Ducking only lowers the volume to 0.1, and a transient
-                                        // loss mutes it to 0. Playback keeps running in both cases
-                                        // until focus returns.
-                                        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                                            setDucking(false)
-                                        }
-                                        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                                            setDucking(true)
-                                        }
-                                    }
+        // The listener is built once and reused until stop() clears it; before O it is asked
+        // for focus alone.
+        if (audioFocusListener == null) {
+            audioFocusListener =
+                object : AudioManager.OnAudioFocusChangeListener {
+                    override fun onAudioFocusChange(focusChange: Int) {
+                        // Ignore callbacks from a listener that is no longer the current one
+                        if (this == audioFocusListener) {
+                            when (focusChange) {
+                                AudioManager.AUDIOFOCUS_GAIN -> {
+                                    restoreVolume()
+                                    resume()
+                                }
+                                // Full loss releases the player and clears the data, so
+                                // playing again needs fresh "data".
+                                AudioManager.AUDIOFOCUS_LOSS -> {
+                                    stop()
+                                }
+                                // Ducking only lowers the volume to 0.1, and a transient
+                                // loss mutes it to 0. Playback keeps running in both cases
+                                // until focus returns.
+                                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                                    setDucking(false)
+                                }
+                                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                                    setDucking(true)
                                 }
                             }
                         }
+                    }
                 }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The request is built once and reused until stop() clears it.
+            if (audioFocusRequest == null) {
                 audioFocusRequest =
                     AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setOnAudioFocusChangeListener(
                         audioFocusListener!!
@@ -342,6 +345,7 @@ class MediaService : Service() {
 
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
 
+    @Suppress("DEPRECATION")
     private fun stop() {
         // Cleared first so the later startSleepTimer() finds no "sleep" entry and only cancels a
         // pending timer. updatePlaybackState() then also clears the session metadata.
@@ -360,12 +364,16 @@ class MediaService : Service() {
         updatePlaybackState()
 
         startSleepTimer()
+        retryHandler.removeCallbacksAndMessages(null)
 
         if (audioFocusRequest != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioManager!!.abandonAudioFocusRequest(audioFocusRequest!!)
             }
             audioFocusRequest = null
+        } else if (audioFocusListener != null) {
+            // Before O focus was asked with the listener alone, and is given back the same way.
+            audioManager!!.abandonAudioFocus(audioFocusListener)
         }
         // A new listener is made on the next request, and callbacks still arriving on this one are
         // ignored by its identity check.
@@ -556,6 +564,7 @@ class MediaService : Service() {
         const val channelName: String = "Reproductor"
         const val mediaTag: String = "MEDIA_TAG"
         const val userAgent: String = "ExampleMedia"
+        const val retryDelayMillis: Long = 2000
 
         const val stopLabel: String = "Detener"
         const val pauseLabel: String = "Pausar"

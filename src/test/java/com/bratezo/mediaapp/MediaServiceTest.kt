@@ -8,6 +8,7 @@ import android.media.MediaMetadata
 import android.media.MediaMetadata.METADATA_KEY_TITLE
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
+import android.os.Build
 import com.google.android.exoplayer2.ExoPlayer
 import org.junit.After
 import org.junit.Assert.*
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 
 /** Keeps what the service gives its session, since no controller reads it back here. */
@@ -55,7 +57,7 @@ class RecordingAnalytics {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingMediaSession::class, RecordingAnalytics::class], instrumentedPackages = ["com.comscore"])
 class MediaServiceTest {
-    private val radio = TestRadio(mapOf("/a.mp3" to ("" to mp3(30)), "/b.mp3" to ("" to mp3(30)),
+    private val radio = TestRadio(mapOf("/" to ("" to mp3(30)), "/a.mp3" to ("" to mp3(30)), "/b.mp3" to ("" to mp3(30)),
         "/short.mp3" to ("" to mp3(1)), "/bad.mp3" to ("" to "not audio".toByteArray()),
         "/icy.mp3" to ("icy-metaint: 8000\r\n" to icy(mp3(30), "Artista - Tema")),
         "/hls/index.m3u8" to ("" to "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg.aac\n#EXT-X-ENDLIST\n".toByteArray())))
@@ -204,10 +206,28 @@ class MediaServiceTest {
         play()
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertNotNull(player)
+
+        app.call("STOP")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            play()
+            val beforeO = audio.lastAudioFocusRequest.listener
+            beforeO.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+            assertNull(player)
+            assertSame(beforeO, audio.lastAbandonedAudioFocusListener)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
     fun errorsAndEndsStartTheStreamAgain() {
+        play("/bad.mp3")
+        assertFalse(idleUntil(1) { radio.paths().size > 1 })
+        app.call("STOP")
+        assertFalse(idleUntil(3) { player != null })
+        radio.requests.clear()
+
         for (path in listOf("/bad.mp3", "/short.mp3")) {
             play(path)
             val first = player
@@ -236,9 +256,15 @@ class MediaServiceTest {
     }
 
     @Test
-    fun hlsAsksForThePlaylistThenItsSegment() {
+    fun hlsForAPlaylistAndProgressiveOtherwise() {
         play("/hls/index.m3u8")
         assertTrue(idleUntil { "/hls/seg.aac" in radio.paths() })
         assertEquals("/hls/index.m3u8", radio.paths()[0])
+
+        play("")
+        assertTrue(idleUntil { "/" in radio.paths() })
+        app.call("STOP")
+        app.call("PLAY", hashMapOf("name" to "Uno"))
+        assertEquals(PlaybackState.STATE_STOPPED, session.sessionState!!.state)
     }
 }
