@@ -5,14 +5,9 @@ package android.support.v4.media.session;
 import android.media.session.PlaybackState;
 
 public class PlaybackStateCompat {
-    public static final int STATE_NONE = PlaybackState.STATE_NONE;
     public static final int STATE_STOPPED = PlaybackState.STATE_STOPPED;
     public static final int STATE_PAUSED = PlaybackState.STATE_PAUSED;
     public static final int STATE_PLAYING = PlaybackState.STATE_PLAYING;
-    public static final int STATE_FAST_FORWARDING = PlaybackState.STATE_FAST_FORWARDING;
-    public static final int STATE_BUFFERING = PlaybackState.STATE_BUFFERING;
-    public static final int STATE_ERROR = PlaybackState.STATE_ERROR;
-    public static final int STATE_CONNECTING = PlaybackState.STATE_CONNECTING;
     public static final long ACTION_STOP = PlaybackState.ACTION_STOP;
     public static final long ACTION_PAUSE = PlaybackState.ACTION_PAUSE;
     public static final long ACTION_PLAY = PlaybackState.ACTION_PLAY;
