@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's method channel between the Dart UI and the Android side; the
-// UI is no part of this build. The UI's calls reach the handler; c, the call toward the UI, logs
-// the call under the channel's name.
+// UI is no part of this build. The UI's calls reach the handler; invokeMethod, the call toward the
+// UI, logs the call under the channel's name.
 package io.flutter.plugin.common;
 
 import android.util.Log;
@@ -20,7 +20,7 @@ public class MethodChannel {
     }
 
     /** Calls the method on the UI side. */
-    public void c(String method, Object arguments) {
+    public void invokeMethod(String method, Object arguments) {
         Log.i(name, method + " " + arguments);
     }
 }

@@ -24,14 +24,19 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
+import androidx.media.app.NotificationCompat.MediaStyle
+
 import com.c5n.app.R
 import com.comscore.Analytics
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-
-import g0.k_2
-
-import h1.b_2
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
 import java.util.Date
 import java.util.HashMap
@@ -39,16 +44,6 @@ import java.util.Objects
 import java.util.Timer
 import java.util.TimerTask
 import java.util.stream.Collectors
-
-import q6.s_2
-
-import t4.b3_2
-import t4.d2_2
-import t4.f3_2
-import t4.r3_2
-import t4.y1_2
-
-import v5.k0_2
 
 class MediaService : Service() {
     private lateinit var mediaSession: MediaSessionCompat
@@ -74,28 +69,28 @@ class MediaService : Service() {
         super.onCreate()
 
         mediaSession = MediaSessionCompat(application, mediaTag)
-        mediaSession.h(object : MediaSessionCompat.b_2() {
+        mediaSession.setCallback(object : MediaSessionCompat.Callback() {
 
-            override fun e(action: String?, extras: Bundle?) {
-                super.e(action, extras)
+            override fun onCustomAction(action: String?, extras: Bundle?) {
+                super.onCustomAction(action, extras)
                 // The action may be null, and the null-safe equals then gives false.
                 if (action.equals("STOP")) {
                     stop()
                 }
             }
 
-            override fun h() {
-                super.h()
+            override fun onPause() {
+                super.onPause()
                 pause()
             }
 
-            override fun C() {
-                super.C()
+            override fun onStop() {
+                super.onStop()
                 stop()
             }
 
-            override fun i() {
-                super.i()
+            override fun onPlay() {
+                super.onPlay()
                 // A play from a controller starts fresh when nothing is loaded and otherwise
                 // resumes.
                 if (player == null) {
@@ -105,13 +100,13 @@ class MediaService : Service() {
                 }
             }
 
-            override fun k(query: String, extras: Bundle) {
-                super.k(query, extras)
+            override fun onPlayFromSearch(query: String, extras: Bundle) {
+                super.onPlayFromSearch(query, extras)
                 Log.d("examplemedia", "onPlayFromSearch")
             }
 
-            override fun d(command: String, extras: Bundle, cb: ResultReceiver) {
-                super.d(command, extras, cb)
+            override fun onCommand(command: String, extras: Bundle, cb: ResultReceiver) {
+                super.onCommand(command, extras, cb)
                 Log.d("examplemedia", "onCommand")
             }
 
@@ -122,7 +117,7 @@ class MediaService : Service() {
         // An explicit mutability flag is required for PendingIntents on newer Android releases.
         val mediaButtonIntent: PendingIntent =
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        mediaSession.s(mediaButtonIntent)
+        mediaSession.setSessionActivity(mediaButtonIntent)
 
 
         // Pauses when audio is about to move to the speaker, such as when headphones are
@@ -134,7 +129,7 @@ class MediaService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaSession.f()
+        mediaSession.release()
         unregisterReceiver(noisyReceiver)
         stop()
     }
@@ -147,7 +142,7 @@ class MediaService : Service() {
         if (action != null) {
             if (intent.hasExtra("data")) {
                 @Suppress("UNCHECKED_CAST")
-                val newData = intent.getSerializableExtra("data") as HashMap<String, Any>?
+                val newData = intent.getSerializableExtra("data") as HashMap<String, Any?>?
                 if (newData != null) {
                     // New data is merged over old, so keys like "sleep" or metadata stay until
                     // overwritten or until stop() clears the map.
@@ -214,33 +209,33 @@ class MediaService : Service() {
 
         updatePlaybackState()
 
-        MainActivity.methodChannel?.c("playing", mediaData)
+        MainActivity.methodChannel?.invokeMethod("playing", mediaData)
 
         // The player is built once and reused until stop() releases it, so the listener is only
         // registered once.
         if (player == null) {
-            player = r3_2.a_2(/* context = */ this).a()
-            player!!.F(object : f3_2.d_2 {
-                override fun Z(mediaMetadata: d2_2) {
+            player = ExoPlayer.Builder(/* context = */ this).build()
+            player!!.addListener(object : Player.Listener {
+                override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
                     // Metadata can arrive after stop() has cleared mediaData, so it is dropped
                     // then.
                     if (getMediaData() == null) return
-                    getMediaData()!!["metadataTitle"] = mediaMetadata.s
-                    getMediaData()!!["metadataArtist"] = mediaMetadata.t
-                    MainActivity.methodChannel?.c("metadata", getMediaData())
+                    getMediaData()!!["metadataTitle"] = mediaMetadata.title
+                    getMediaData()!!["metadataArtist"] = mediaMetadata.artist
+                    MainActivity.methodChannel?.invokeMethod("metadata", getMediaData())
                     updatePlaybackState()
                     showNotification()
                 }
 
-                override fun X(error: b3_2) {
+                override fun onPlayerError(error: PlaybackException) {
                     Log.d("examplemedia", "Player error")
                     // Retries after a pause by rebuilding the source from the current url with the
                     // same player. A new start or stop() cancels the pending retry.
                     retryHandler.postDelayed({ startPlayer() }, retryDelayMillis)
                 }
 
-                override fun K(playbackState: Int) {
-                    super.K(playbackState)
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    super.onPlaybackStateChanged(playbackState)
                     Log.d(
                         "examplemedia",
                         when (playbackState) {
@@ -273,18 +268,18 @@ class MediaService : Service() {
             // progressively
             val mediaSource = if (Regex(".*m3u8$").matches(uri.lastPathSegment ?: "")) {
                 HlsMediaSource.Factory(
-                    s_2.b_2().e(userAgent)
+                    DefaultHttpDataSource.Factory().setUserAgent(userAgent)
                 ).createMediaSource(
-                    y1_2.d(uri)
+                    MediaItem.fromUri(uri)
                 )
             } else {
-                k0_2.b_2(s_2.b_2().e(userAgent)).b(
-                    y1_2.d(uri)
+                ProgressiveMediaSource.Factory(DefaultHttpDataSource.Factory().setUserAgent(userAgent)).createMediaSource(
+                    MediaItem.fromUri(uri)
                 )
             }
 
-            player!!.G(mediaSource)
-            player!!.U()
+            player!!.setMediaSource(mediaSource)
+            player!!.prepare()
 
             // resume() also asks for focus again and shows the foreground notification.
             resume()
@@ -351,11 +346,11 @@ class MediaService : Service() {
         // pending timer. updatePlaybackState() then also clears the session metadata.
         mediaData = null
 
-        MainActivity.methodChannel?.c("stopped", null)
+        MainActivity.methodChannel?.invokeMethod("stopped", null)
 
         if (player != null) {
-            player!!.I()
-            player!!.O()
+            player!!.stop()
+            player!!.clearMediaItems()
             player!!.release()
             player = null
             Analytics.notifyUxInactive()
@@ -398,43 +393,43 @@ class MediaService : Service() {
     }
 
     private fun restoreVolume() {
-        player?.a(1f)
+        player?.volume = 1f
     }
 
     private fun updatePlaybackState() {
-        val stateBuilder: PlaybackStateCompat.d_2 =
+        val stateBuilder: PlaybackStateCompat.Builder =
             if (player == null) {
                 // With no player the state is STOPPED but play is still offered, so controllers
                 // can start playback.
-                PlaybackStateCompat.d_2()
-                    .d(
+                PlaybackStateCompat.Builder()
+                    .setActions(
                         PlaybackStateCompat.ACTION_STOP or
                                 PlaybackStateCompat.ACTION_PAUSE or
                                 PlaybackStateCompat.ACTION_PLAY
                     )
-                    .i(
+                    .setState(
                         PlaybackStateCompat.STATE_STOPPED,
                         0L,
                         1.0f
                     )
             } else {
-                PlaybackStateCompat.d_2()
-                    .d(
+                PlaybackStateCompat.Builder()
+                    .setActions(
                         PlaybackStateCompat.ACTION_STOP or
                                 PlaybackStateCompat.ACTION_PAUSE or
                                 PlaybackStateCompat.ACTION_PLAY
-                    ).b(
+                    ).addCustomAction(
                         "STOP",
                         stopLabel,
                         R.mipmap.baseline_stop_white_24dp
                     )
-                    .i(
-                        if (player!!.i()) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
+                    .setState(
+                        if (player!!.playWhenReady) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
                         0L,
                         1.0f
                     )
             }
-        mediaSession.n(stateBuilder.c())
+        mediaSession.setPlaybackState(stateBuilder.build())
 
         if (mediaData != null) {
             // Joins artist and title, skipping nulls. "A" and "B" give "A - B", only "B" gives
@@ -449,24 +444,24 @@ class MediaService : Service() {
             // The session artist is taken from the station "name", not from stream metadata.
             val artist = mediaData!!["name"] as String?
             val art = mediaData!!["banner"] as String?
-            mediaSession.m(
-                MediaMetadataCompat.b_2()
-                    .e(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
-                    .e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, art)
-                    .e(
+            mediaSession.setMetadata(
+                MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, art)
+                    .putString(
                         MediaMetadataCompat.METADATA_KEY_TITLE,
                         if (title.isNullOrEmpty()) "Reproduciendo" else title
                     )
-                    .a()
+                    .build()
             )
         } else {
-            mediaSession.m(null)
+            mediaSession.setMetadata(null)
         }
     }
 
     // Silences the player completely or only lowers its volume
     private fun setDucking(setVance: Boolean) {
-        player?.a(if (setVance) 0.0f else 0.1f)
+        player?.volume = if (setVance) 0.0f else 0.1f
     }
 
     @Suppress("SameParameterValue")
@@ -485,7 +480,7 @@ class MediaService : Service() {
         // A pause before any playback is ignored.
         if (player == null) return
 
-        player!!.r(false)
+        player!!.playWhenReady = false
         updatePlaybackState()
         showNotification()
     }
@@ -493,7 +488,7 @@ class MediaService : Service() {
     private fun resume() {
         if (player == null) return
 
-        player!!.r(true)
+        player!!.playWhenReady = true
         requestAudioFocus()
         updatePlaybackState()
         showNotification()
@@ -503,37 +498,37 @@ class MediaService : Service() {
     private fun showNotification() {
         // Every caller reaches this only with a player set, which the player!! calls below rely
         // on.
-        val stopAction = k_2.a_2.a_3(
+        val stopAction = NotificationCompat.Action.Builder(
             R.mipmap.baseline_stop_white_24dp,
             stopLabel, createActionIntent("STOP")
-        ).a()
+        ).build()
 
-        val resumeAction = k_2.a_2.a_3(
+        val resumeAction = NotificationCompat.Action.Builder(
             R.mipmap.baseline_play_arrow_white_24dp,
             playLabel, createActionIntent("RESUME")
-        ).a()
+        ).build()
 
-        val pauseAction = k_2.a_2.a_3(
+        val pauseAction = NotificationCompat.Action.Builder(
             R.mipmap.baseline_pause_white_24dp,
             pauseLabel, createActionIntent("PAUSE")
-        ).a()
+        ).build()
 
-        val mediaStyle = b_2()
-            .i(mediaSession.c())
-            .j(0, 1)
+        val mediaStyle = MediaStyle()
+            .setMediaSession(mediaSession.sessionToken)
+            .setShowActionsInCompactView(0, 1)
 
-        val builder = k_2.e_2(this, channelId)
-            .x(mediaStyle)
-            .b(stopAction)
-            .b(
-                if (player!!.i()) pauseAction else resumeAction
+        val builder = NotificationCompat.Builder(this, channelId)
+            .setStyle(mediaStyle)
+            .addAction(stopAction)
+            .addAction(
+                if (player!!.playWhenReady) pauseAction else resumeAction
             )
-            .j(mediaData?.get("name") as String?)
-            .v(
-                if (player!!.i()) R.mipmap.baseline_play_arrow_white_24dp else R.mipmap.baseline_pause_white_24dp
+            .setContentTitle(mediaData?.get("name") as String?)
+            .setSmallIcon(
+                if (player!!.playWhenReady) R.mipmap.baseline_play_arrow_white_24dp else R.mipmap.baseline_pause_white_24dp
             )
-            .g(channelId)
-            .i(
+            .setChannelId(channelId)
+            .setContentIntent(
                 PendingIntent.getActivity(
                     this,
                     notificationRequestCode,
@@ -544,9 +539,9 @@ class MediaService : Service() {
                     PendingIntent.FLAG_IMMUTABLE
                 )
             )
-            .w(null)
+            .setSound(null)
 
-        val notification: Notification = builder.c()
+        val notification: Notification = builder.build()
         // Reusing the same id replaces the notification instead of stacking new ones.
         startForeground(notificationRequestCode, notification)
     }
@@ -556,8 +551,8 @@ class MediaService : Service() {
          * Kept in the companion so the player and data outlive a service instance and can be read
          * through the getters.
          */
-        private var player: r3_2? = null
-        private var mediaData: HashMap<String, Any>? = null
+        private var player: ExoPlayer? = null
+        private var mediaData: HashMap<String, Any?>? = null
 
         const val channelId: String = "1"
         const val notificationRequestCode: Int = 1
@@ -570,11 +565,11 @@ class MediaService : Service() {
         const val pauseLabel: String = "Pausar"
         const val playLabel: String = "Reproducir"
 
-        fun getPlayer(): r3_2? {
+        fun getPlayer(): ExoPlayer? {
             return player
         }
 
-        fun getMediaData(): HashMap<String, Any>? {
+        fun getMediaData(): HashMap<String, Any?>? {
             return mediaData
         }
     }

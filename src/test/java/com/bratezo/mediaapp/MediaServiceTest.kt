@@ -1,7 +1,6 @@
 package com.bratezo.mediaapp
 
 import android.app.Notification
-import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaMetadata
@@ -9,7 +8,7 @@ import android.media.MediaMetadata.METADATA_KEY_TITLE
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import android.os.Build
-import com.google.android.exoplayer2.ExoPlayer
+import android.os.Handler
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -30,10 +29,7 @@ class RecordingMediaSession : ShadowMediaSession() {
     var sessionState: PlaybackState? = null
     var sessionMetadata: MediaMetadata? = null
 
-    @Implementation
-    override fun __constructor__(context: Context, tag: String) = super.__constructor__(context, tag).also { last = this }
-
-    @Implementation fun setCallback(callback: MediaSession.Callback?) { sessionCallback = callback }
+    @Implementation fun setCallback(callback: MediaSession.Callback?, handler: Handler?) { sessionCallback = callback; last = this }
     @Implementation fun setPlaybackState(state: PlaybackState?) { sessionState = state }
     @Implementation fun setMetadata(metadata: MediaMetadata?) { sessionMetadata = metadata }
 
@@ -83,8 +79,6 @@ class MediaServiceTest {
 
     private fun shown() = app.notification?.actions?.map { it.title }
 
-    private fun volume() = (t4.r3_2::class.java.getDeclaredField("player").also { it.isAccessible = true }.get(player) as ExoPlayer).volume
-
     private fun icy(audio: ByteArray, title: String): ByteArray {
         val meta = "StreamTitle='$title';".toByteArray().let { it.copyOf((it.size + 15) / 16 * 16) }
         val out = ByteArrayOutputStream()
@@ -109,7 +103,7 @@ class MediaServiceTest {
         for (pause in listOf({ app.call("PAUSE") }, { tap("Pausar") }, { session.sessionCallback!!.onPause() },
             { app.activity.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); shadowOf(app.activity.mainLooper).idle() })) {
             pause()
-            assertFalse(player!!.i())
+            assertFalse(player!!.playWhenReady)
             assertEquals(PlaybackState.STATE_PAUSED, session.sessionState!!.state)
             assertEquals(listOf("Detener", "Reproducir"), shown())
             send("RESUME")
@@ -123,7 +117,7 @@ class MediaServiceTest {
             app.call("PAUSE")
             val asked = audio.lastAudioFocusRequest
             resume()
-            assertTrue(player!!.i())
+            assertTrue(player!!.playWhenReady)
             assertEquals(PlaybackState.STATE_PLAYING, session.sessionState!!.state)
             assertEquals(listOf("Detener", "Pausar"), shown())
             assertNotSame(asked, audio.lastAudioFocusRequest)
@@ -193,13 +187,13 @@ class MediaServiceTest {
         play()
         val listener = audio.lastAudioFocusRequest.listener
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        assertEquals(0f, volume())
+        assertEquals(0f, player!!.volume)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        assertEquals(0.1f, volume())
+        assertEquals(0.1f, player!!.volume)
         app.call("PAUSE")
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        assertEquals(1f, volume())
-        assertTrue(player!!.i())
+        assertEquals(1f, player!!.volume)
+        assertTrue(player!!.playWhenReady)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertNull(player)
 
@@ -252,7 +246,7 @@ class MediaServiceTest {
         send("REFRESH", hashMapOf("url" to radio.url("/a.mp3")))
         session.sessionCallback!!.onPlay()
         assertTrue(idleUntil { "/a.mp3" in radio.paths() })
-        assertTrue(player!!.i())
+        assertTrue(player!!.playWhenReady)
     }
 
     @Test

@@ -37,6 +37,6 @@ class StartTest {
         assertEquals("Radio Uno", notification.extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals(listOf("Detener", "Pausar"), notification.actions.map { it.title })
         assertTrue(app.reports().any { it.startsWith("playing {") && "Radio Uno" in it })
-        assertTrue(MediaService.getPlayer()!!.i())
+        assertTrue(MediaService.getPlayer()!!.playWhenReady)
     }
 }
