@@ -115,9 +115,9 @@ class MediaService : Service() {
 
         val intent = Intent(this, MainActivity::class.java)
         // An explicit mutability flag is required for PendingIntents on newer Android releases.
-        val mediaButtonIntent: PendingIntent =
+        val sessionActivityIntent: PendingIntent =
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        mediaSession.setSessionActivity(mediaButtonIntent)
+        mediaSession.setSessionActivity(sessionActivityIntent)
 
 
         // Pauses when audio is about to move to the speaker, such as when headphones are
@@ -460,18 +460,18 @@ class MediaService : Service() {
     }
 
     // Silences the player completely or only lowers its volume
-    private fun setDucking(setVance: Boolean) {
-        player?.volume = if (setVance) 0.0f else 0.1f
+    private fun setDucking(mute: Boolean) {
+        player?.volume = if (mute) 0.0f else 0.1f
     }
 
     @Suppress("SameParameterValue")
     private fun createActionIntent(action: String): PendingIntent {
-        val stopIntent = Intent(this, MediaService::class.java)
-        stopIntent.putExtra("ACTION", action)
+        val actionIntent = Intent(this, MediaService::class.java)
+        actionIntent.putExtra("ACTION", action)
         // The request code differs per action. Otherwise intents differing only in extras would
         // share one PendingIntent and every button would send the same action.
         return PendingIntent.getService(
-            this, action.hashCode(), stopIntent,
+            this, action.hashCode(), actionIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
     }
